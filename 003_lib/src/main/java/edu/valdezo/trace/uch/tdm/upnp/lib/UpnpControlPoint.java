@@ -582,7 +582,7 @@ public class UpnpControlPoint extends ControlPoint implements DeviceChangeListen
     	deviceProps.put("FriendlyName", device.getFriendlyName());
     	deviceProps.put("Type", device.getDeviceType());
     	deviceProps.put("Location", device.getLocation());
-    	deviceProps.put("Manufacturer", device.getManufacturer());
+    	deviceProps.put("Manufacturer", device.getManufacture());
     	deviceProps.put("ModelName", device.getModelName());
     	deviceProps.put("ModelNumber", device.getModelNumber());
    
@@ -698,7 +698,7 @@ public class UpnpControlPoint extends ControlPoint implements DeviceChangeListen
 			return device.getLocation();
 		}
 		if (propertyName.equalsIgnoreCase("Manufacturer")) {
-			return device.getManufacturer();
+			return device.getManufacture();
 		}
 		if (propertyName.equalsIgnoreCase("ModelNumber")) {
 			return device.getModelNumber();
