@@ -69,7 +69,7 @@ public class StateListener extends Thread{
 		
 		DatagramSocket socket = null;
 		DatagramPacket packet = null;
-		
+		new CheckAndRemoveDevice().start(); // drops listed devices that no longer answer ping
 		
 		while (true) {
 			long start_time = System.currentTimeMillis();
