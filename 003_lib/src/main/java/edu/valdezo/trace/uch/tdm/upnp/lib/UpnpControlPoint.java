@@ -188,6 +188,7 @@ public class UpnpControlPoint extends ControlPoint implements DeviceChangeListen
 		// Periodic searches keep refreshing the timestamps used to expire devices.
 		SearchThread searchThread = new SearchThread(this);
 		searchThread.start(); // Periodic M-SEARCH searcher is started.
+		new ChkDeviceThread().start(); // Devices silent for TIME_DIFF are discarded.
 	}
 
 	/* (non-Javadoc)
