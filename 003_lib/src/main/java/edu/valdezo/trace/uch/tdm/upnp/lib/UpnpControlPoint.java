@@ -373,8 +373,6 @@ public class UpnpControlPoint extends ControlPoint implements DeviceChangeListen
 			while(true)
 			{
 				synchronized (udnTimeStampMap) {
-					if(udnTimeStampMap.size() == 0)
-						continue;
 					long time = (new Date()).getTime();
 					
 					// UDNs are collected and removed after the loop, because removing from
