@@ -113,8 +113,8 @@ public class StateListener extends Thread{
 						logger.info("Device added Successfully with IP : " + ipOfRadioDevice);
 
 					if (deviceUUID != null) {
-						// The last-seen time is keyed by UUID with spaces removed.
-						deviceTimerMap.put(deviceUUID.replaceAll(" ", ""), System.currentTimeMillis());
+						// The last-seen time is keyed by UUID, the device's instance id.
+						deviceTimerMap.put(deviceUUID, System.currentTimeMillis());
 						logger.info("UUID : "+deviceUUID);
 					}
 
