@@ -487,8 +487,8 @@ public class UpnpControlPoint extends ControlPoint implements DeviceChangeListen
 	    		i += 4;
 	    		continue;
 	    	}		
-	    	if((utf8Bytes[i] & 0xFE)==0xFC && (utf8Bytes[i+1] & 0xC0) == 0x80  && (utf8Bytes[i+2] & 0xC0) == 0x80
-	    			&& (utf8Bytes[i+3] & 0xC0) == 0x80 && (utf8Bytes[i+4] & 0xC0) == 0x80 && (utf8Bytes[i+5] & 0xC0) == 0x80) {
+	    	if((utf8Bytes[i] & 0xFC)==0xF8 && (utf8Bytes[i+1] & 0xC0) == 0x80  && (utf8Bytes[i+2] & 0xC0) == 0x80
+	    			&& (utf8Bytes[i+3] & 0xC0) == 0x80 && (utf8Bytes[i+4] & 0xC0) == 0x80) {
 	    		decoded[outPos++] = '?';
 	    		i += 5;
 	    		continue;
@@ -559,9 +559,10 @@ public class UpnpControlPoint extends ControlPoint implements DeviceChangeListen
 	public void deviceAdded(Device device) {
 		String udn = device.getUDN();
 		synchronized (udnTimeStampMap) {
-			// The device is stored only on first sighting, but the timestamp is always refreshed
-			// and listeners are notified on every call.
-			if(!udnTimeStampMap.containsKey(udn))
+			// The device is stored when it is not stored yet (a search response may have given its
+			// UDN a timestamp first), the timestamp is always refreshed and listeners are notified
+			// on every call.
+			if(!deviceMap.containsKey(udn))
 			{
 				synchronized (deviceMap) {
 					deviceMap.put(device.getUDN(), device);
@@ -635,13 +636,15 @@ public class UpnpControlPoint extends ControlPoint implements DeviceChangeListen
     	deviceProps.put("FriendlyName", device.getFriendlyName());
     	deviceProps.put("Type", device.getDeviceType());
    
-		for (IUpnpControlPointListener controlPointListener : upnpCPListenerList) {
-			try
-			{	
-				new DeviceDiscardedThread(controlPointListener, deviceProps).start();
-			}
-			catch (Exception e) {
-				continue;
+		synchronized (upnpCPListenerList) {
+			for (IUpnpControlPointListener controlPointListener : upnpCPListenerList) {
+				try
+				{	
+					new DeviceDiscardedThread(controlPointListener, deviceProps).start();
+				}
+				catch (Exception e) {
+					continue;
+				}
 			}
 		}
 	}
@@ -719,10 +722,12 @@ public class UpnpControlPoint extends ControlPoint implements DeviceChangeListen
 		List<String> udnList = new ArrayList<String>();
 		
 
-		for (Device device : deviceMap.values()) 
-		{
-			if(device.getDeviceType().equals(deviceType))
-				udnList.add(device.getUDN());
+		synchronized (deviceMap) {
+			for (Device device : deviceMap.values()) 
+			{
+				if(device.getDeviceType().equals(deviceType))
+					udnList.add(device.getUDN());
+			}
 		}
 		return udnList;
 	}
@@ -796,11 +801,10 @@ public class UpnpControlPoint extends ControlPoint implements DeviceChangeListen
 		if (devLocation.indexOf("/") != -1 && devLocation.indexOf(".", devLocation.lastIndexOf("/")) != -1) {
 			devLocation = devLocation.substring(0, devLocation.lastIndexOf("/") + 1);
 		}
-		// For an absolute SCPD path, the trailing segment or slash is dropped before joining.
-		// "base/desc/" plus "/svc/scpd.xml" gives "base/desc/svc/scpd.xml". A relative "scpd.xml"
-		// gives "base/desc/scpd.xml".
-		if (scpdURL.startsWith("/") && devLocation.indexOf("/") != -1) {
-			devLocation = devLocation.substring(0, devLocation.lastIndexOf("/"));
+		// An absolute SCPD path is joined to the host: "http://host/desc/" plus "/svc/scpd.xml"
+		// gives "http://host/svc/scpd.xml". A relative "scpd.xml" gives "http://host/desc/scpd.xml".
+		if (scpdURL.startsWith("/") && devLocation.indexOf("/", devLocation.indexOf("//") + 2) != -1) {
+			devLocation = devLocation.substring(0, devLocation.indexOf("/", devLocation.indexOf("//") + 2));
 		}
 		return devLocation + scpdURL;
 	}

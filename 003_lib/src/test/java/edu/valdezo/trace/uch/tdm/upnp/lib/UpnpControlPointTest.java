@@ -6,18 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.cybergarage.upnp.ssdp.SSDPPacket;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.UpnpDeviceStub;
 
@@ -174,6 +178,32 @@ class UpnpControlPointTest {
 
 	@Test
 	@Order(6)
+	void keepsADeviceWhoseFirstResponseCameBeforeItsDescriptionAndJoinsAnAbsoluteScpdPathToItsHost() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("10.201.0.1", 0), 0);
+		server.start();
+		String host = "http://10.201.0.1:" + server.getAddress().getPort();
+		byte[] response = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nLOCATION: " + host + "/light/description.xml\r\n"
+				+ "ST: upnp:rootdevice\r\nUSN: uuid:test-light-5::upnp:rootdevice\r\n\r\n").getBytes();
+		try {
+			controlPoint.searchResponseReceived(new SSDPPacket(response, response.length)); // no description yet
+			byte[] description = new String(UpnpDeviceStub.class.getResourceAsStream("/upnp/BinaryLight.xml").readAllBytes())
+					.replace("uuid:stand-in-light-1", "uuid:test-light-5").getBytes();
+			server.createContext("/light/description.xml", exchange -> {
+				exchange.sendResponseHeaders(200, description.length);
+				exchange.getResponseBody().write(description);
+				exchange.close();
+			});
+			controlPoint.searchResponseReceived(new SSDPPacket(response, response.length));
+			assertNotNull(recorder.next(recorder.discovered, "uuid:test-light-5", 5));
+			assertTrue(controlPoint.getDeviceUdnList(LIGHT).contains("uuid:test-light-5"));
+			assertEquals(host + "/service/SwitchPower.xml", controlPoint.getServiceDescriptionURI("uuid:test-light-5", SWITCH_POWER));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	@Order(7)
 	void stopDiscoveryIgnoresByeBye() throws Exception {
 		UpnpDeviceStub leaving = new UpnpDeviceStub("Leaving light", "uuid:test-light-4");
 		leaving.setHTTPPort(4104);
