@@ -803,8 +803,9 @@ public class UpnpControlPoint extends ControlPoint implements DeviceChangeListen
 		}
 		// An absolute SCPD path is joined to the host: "http://host/desc/" plus "/svc/scpd.xml"
 		// gives "http://host/svc/scpd.xml". A relative "scpd.xml" gives "http://host/desc/scpd.xml".
-		if (scpdURL.startsWith("/") && devLocation.indexOf("/", devLocation.indexOf("//") + 2) != -1) {
-			devLocation = devLocation.substring(0, devLocation.indexOf("/", devLocation.indexOf("//") + 2));
+		int hostEnd = devLocation.indexOf("/", devLocation.indexOf("//") + 2);
+		if (scpdURL.startsWith("/") && hostEnd != -1) {
+			devLocation = devLocation.substring(0, hostEnd);
 		}
 		return devLocation + scpdURL;
 	}
