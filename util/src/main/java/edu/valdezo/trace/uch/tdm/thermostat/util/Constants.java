@@ -23,8 +23,5 @@ public class Constants {
 	public static final String TARGET_PROP_NAME_RES_TD_URI = "http://openurc.org/ns/res#tdUri";
 
 	public static final String CONSTANT_THERMOSTAT_DEVICE_PROPS_IP = "ip";
-	/**
-	 * This key holds the device UUID, not a MAC address.
-	 */
-	public static final String CONSTANT_THERMOSTAT_DEVICE_PROPS_MAC = "uuid";
+	public static final String CONSTANT_THERMOSTAT_DEVICE_PROPS_UUID = "uuid";
 }

@@ -101,7 +101,7 @@ public class StateListener extends Thread{
 					
 					Map<String, Object> temp = new HashMap<String, Object>();
 					temp.put(Constants.CONSTANT_THERMOSTAT_DEVICE_PROPS_IP, ipOfRadioDevice);
-					temp.put(Constants.CONSTANT_THERMOSTAT_DEVICE_PROPS_MAC, deviceUUID);
+					temp.put(Constants.CONSTANT_THERMOSTAT_DEVICE_PROPS_UUID, deviceUUID);
 					temp.put("http://openurc.org/ns/res#instanceId",deviceUUID);
 					temp.put("http://openurc.org/ns/res#targetFriendlyName","Thermostat CT-80");
 					temp.put("http://openurc.org/ns/res#deviceType","http://openurc.org/devicetypes#thermostat");
@@ -343,7 +343,7 @@ public class StateListener extends Thread{
 
 						@SuppressWarnings("unused")
 						String cMacAdd = t
-								.getThemoPropsValue(Constants.CONSTANT_THERMOSTAT_DEVICE_PROPS_MAC);
+								.getThemoPropsValue(Constants.CONSTANT_THERMOSTAT_DEVICE_PROPS_UUID);
 						String ipAdd = t
 								.getThemoPropsValue(Constants.CONSTANT_THERMOSTAT_DEVICE_PROPS_IP);
 						// A device is removed only when two pings in a row each report 4 timeouts.

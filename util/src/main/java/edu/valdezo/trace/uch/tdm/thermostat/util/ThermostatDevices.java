@@ -27,7 +27,7 @@ public class ThermostatDevices {
 			
 			return 1;
 
-		if (compareProps(this.themoProps, Thdev.themoProps,Constants.CONSTANT_THERMOSTAT_DEVICE_PROPS_MAC))
+		if (compareProps(this.themoProps, Thdev.themoProps,Constants.CONSTANT_THERMOSTAT_DEVICE_PROPS_UUID))
 			
 			return 2;
 
@@ -43,7 +43,7 @@ public class ThermostatDevices {
 			Map<String, Object> map2) {
 
 		if (compareProps(map, map2, Constants.CONSTANT_THERMOSTAT_DEVICE_PROPS_IP) && compareProps(map,
-				map2, Constants.CONSTANT_THERMOSTAT_DEVICE_PROPS_MAC))
+				map2, Constants.CONSTANT_THERMOSTAT_DEVICE_PROPS_UUID))
 			return true;
 
 		return false;

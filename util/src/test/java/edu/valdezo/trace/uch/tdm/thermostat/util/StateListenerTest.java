@@ -55,7 +55,7 @@ class StateListenerTest {
 	void discoversADeviceOnceWithItsIpAndUuid() throws Exception {
 		ThermostatDevices device = added.poll(15, TimeUnit.SECONDS);
 		assertEquals("10.201.0.5", device.getThemoPropsValue(Constants.CONSTANT_THERMOSTAT_DEVICE_PROPS_IP));
-		assertEquals("02 00 00 00 00 05", device.getThemoPropsValue(Constants.CONSTANT_THERMOSTAT_DEVICE_PROPS_MAC));
+		assertEquals("02 00 00 00 00 05", device.getThemoPropsValue(Constants.CONSTANT_THERMOSTAT_DEVICE_PROPS_UUID));
 		assertNull(added.poll(8, TimeUnit.SECONDS)); // it answered twice more
 		assertFalse(stateListener.addDeviceToList(ThermostatDevicesTest.device("10.201.0.5", "other")));
 	}
@@ -68,7 +68,7 @@ class StateListenerTest {
 		assertEquals(unreachable, removed.poll(30, TimeUnit.SECONDS)); // its pings time out
 		thermostat.close();
 		ThermostatDevices silent = removed.poll(120, TimeUnit.SECONDS); // not heard from for 60 s
-		assertEquals("02 00 00 00 00 05", silent.getThemoPropsValue(Constants.CONSTANT_THERMOSTAT_DEVICE_PROPS_MAC));
+		assertEquals("02 00 00 00 00 05", silent.getThemoPropsValue(Constants.CONSTANT_THERMOSTAT_DEVICE_PROPS_UUID));
 	}
 
 	@Test

@@ -12,7 +12,7 @@ class ThermostatDevicesTest {
 	static ThermostatDevices device(String ip, String uuid) {
 		Map<String, Object> props = new HashMap<String, Object>();
 		props.put(Constants.CONSTANT_THERMOSTAT_DEVICE_PROPS_IP, ip);
-		props.put(Constants.CONSTANT_THERMOSTAT_DEVICE_PROPS_MAC, uuid);
+		props.put(Constants.CONSTANT_THERMOSTAT_DEVICE_PROPS_UUID, uuid);
 		props.put("http://openurc.org/ns/res#instanceId", uuid);
 		return new ThermostatDevices(props);
 	}
