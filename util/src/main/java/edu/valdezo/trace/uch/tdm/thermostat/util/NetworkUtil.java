@@ -24,7 +24,7 @@ public class NetworkUtil {
 
 	public void findBroadcastIP() {
 
-		setBroadcastIP("239.255.255.250".toString());
+		setBroadcastIP("239.255.255.250");
 
 	}
 

@@ -158,7 +158,7 @@ public class StateListener extends Thread{
 		for(Iterator<String> keyIterator = keys.iterator(); keyIterator.hasNext();){
 			String key = keyIterator.next();
 			
-			long timeDifference = System.currentTimeMillis() - deviceTimerMap.get(key).longValue();
+			long timeDifference = System.currentTimeMillis() - deviceTimerMap.get(key);
 			logger.info("Time Difference : "+timeDifference);
 			if(timeDifference > 60*1000){
 				logger.info("One device is found with dead time...");
@@ -333,9 +333,6 @@ public class StateListener extends Thread{
 
 				logger.info("DEVICE LIST = " + thermostatDevList);
 				synchronized (thermostatDevList) {
-
-					int i = 0;
-					DatagramSocket rSocket = null;
 
 					List<ThermostatDevices> deviceToRemove = new ArrayList<ThermostatDevices>();
 
