@@ -414,12 +414,12 @@ public class UpnpControlPoint extends ControlPoint implements DeviceChangeListen
 
 	public void deviceSearchResponseReceived(SSDPPacket ssdpPacket) {
 
-		String uuid = ssdpPacket.getUSN();
+		String usn = ssdpPacket.getUSN();
 		String udn = null;
 		// The UDN is the USN up to the first "::"; for example "uuid:abc::upnp:rootdevice" gives
 		// "uuid:abc". A USN without "::" is ignored.
-		if (uuid.indexOf("::") != -1) {
-			udn = uuid.substring(0, uuid.indexOf("::"));
+		if (usn.indexOf("::") != -1) {
+			udn = usn.substring(0, usn.indexOf("::"));
 		}
 		if (udn == null)
 			return;
@@ -568,8 +568,7 @@ public class UpnpControlPoint extends ControlPoint implements DeviceChangeListen
 					deviceMap.put(device.getUDN(), device);
 				}
 			}
-			Long time = (new Date()).getTime();
-			udnTimeStampMap.put(udn, time);
+			udnTimeStampMap.put(udn, new Date().getTime());
 		}
 		targetDiscovered(device);
 	}
